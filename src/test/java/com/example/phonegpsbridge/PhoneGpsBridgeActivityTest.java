@@ -38,6 +38,7 @@ public class PhoneGpsBridgeActivityTest {
             fix.setLatitude(52.5);
             fix.setLongitude(13.25);
             LocationManager manager = activity.getSystemService(LocationManager.class);
+            // Held back: no accuracy.
             shadowOf(manager).simulateLocation(new Location("network"));
             shadowOf(manager).simulateLocation(fix);
             idleMainLooper();
